@@ -129,7 +129,7 @@ class LauncherActivity : AppCompatActivity() {
             }
 
             countdownSeconds--
-            statusText.text = "Conectando a $ip$countdownSeconds"
+            statusText.text = "Conectando a $ip em ${countdownSeconds}s"
             uiHandler.postDelayed(this, 1_000)
         }
     }
@@ -581,7 +581,7 @@ class LauncherActivity : AppCompatActivity() {
     }
 
     private fun formatTime(time: Long): String {
-        return SimpleDateFormat("", Locale.getDefault()).format(Date(time))
+        return SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(time))
     }
 
     private fun dp(value: Int): Int {
