@@ -4,8 +4,6 @@
 // "/hostname" answers this machine's host name as plain text, and anything else is 404.
 // Run: java stubs/DesktopServer.java [address]   (127.0.0.1 when no address is given)
 
-package stubs;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,19 +16,15 @@ import java.util.List;
 
 public final class DesktopServer {
 
-    public static final int PORT = 7782;
+    private static final int PORT = 7782;
     private static final List<String> PAGES = List.of("/mouse", "/teclado", "/midia");
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? args[0] : "127.0.0.1");
-        System.out.println("Stand-in desktop server on http:/" + server.getAddress() + "/");
-    }
-
-    public static HttpServer start(String address) throws IOException {
+        String address = args.length > 0 ? args[0] : "127.0.0.1";
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), PORT), 0);
         server.createContext("/", DesktopServer::handle);
         server.start();
-        return server;
+        System.out.println("Stand-in desktop server on http:/" + server.getAddress() + "/");
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

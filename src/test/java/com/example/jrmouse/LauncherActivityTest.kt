@@ -9,7 +9,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -24,8 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import stubs.DesktopServer
 import java.net.InetAddress
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.TimeZone
 
@@ -34,16 +33,19 @@ import java.util.TimeZone
 class LauncherActivityTest {
 
     companion object {
-        private lateinit var server: HttpServer
+        private lateinit var server: Process
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = DesktopServer.start("127.0.0.1")
+            val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+            server = ProcessBuilder(java, "stubs/DesktopServer.java").redirectErrorStream(true).start()
+            // It prints one line once it listens.
+            checkNotNull(server.inputStream.bufferedReader().readLine()) { "the stand-in server did not start" }
         }
 
         @AfterClass @JvmStatic
         fun stopServer() {
-            server.stop(0)
+            server.destroy()
         }
     }
 
