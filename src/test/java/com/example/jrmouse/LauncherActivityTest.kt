@@ -60,9 +60,8 @@ class LauncherActivityTest {
         controller?.close()
     }
 
-    private fun launch(): LauncherActivity {
+    private fun launch() {
         controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
-        return activity
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
